@@ -116,7 +116,7 @@ class Kf5Injector {
                 // after attaching, hand the host bridge activity from the event bus to the channel class
                 channelMethod.insertAfter("this.d = KfEventBus.getInstance().getKfHostBridgeActivity();")
 
-                libClass.writeFile()
+                libClass.writeFile(mChannelClassDir)
             }
         } catch (Exception e) {
             e.printStackTrace()
