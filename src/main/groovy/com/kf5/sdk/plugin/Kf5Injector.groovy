@@ -62,7 +62,7 @@ class Kf5Injector {
 
     static void injectJar(Project project, String jarFilePath){
         try {
-            if (jarFilePath.contains("233")) {
+            if (isChannelJar(jarFilePath)) {
                 println "Now inject jar = " + jarFilePath
                 File jarFile = new File(jarFilePath)
                 // The folder is named after the jar's file name up to its first dot, so
@@ -90,6 +90,10 @@ class Kf5Injector {
         } catch (Exception e) {
             e.printStackTrace()
         }
+    }
+
+    static boolean isChannelJar(String jarFilePath) {
+        return jarFilePath.contains("233")
     }
 
     /**

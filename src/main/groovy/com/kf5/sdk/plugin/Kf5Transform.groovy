@@ -44,7 +44,7 @@ class Kf5Transform extends Transform {
             input.jarInputs.each { JarInput jarInput ->
                 Kf5Injector.injectJar(mProject, jarInput.file.path)
                 // The channel jar goes on as its unpacked and patched folder instead.
-                if (!jarInput.file.path.contains("233")) {
+                if (!Kf5Injector.isChannelJar(jarInput.file.path)) {
                     ant.copy(file: jarInput.file, tofile: outputProvider.getContentLocation(jarInput.name, inputTypes, scopes, Format.JAR))
                 }
             }
