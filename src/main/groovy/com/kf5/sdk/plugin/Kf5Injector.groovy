@@ -26,7 +26,7 @@ class Kf5Injector {
     private static String mChannelClassDir = null
     private static String mBridgeLibClassDir = null
     /**
-     * Guard so the channel patch is attempted at most once per process.
+     * Guard so the channel patch is applied at most once per process.
      */
     private static boolean mChannelInjected = false
 
@@ -56,7 +56,7 @@ class Kf5Injector {
             // Detaching drops the cached copy, so a later lookup reloads the rewritten file.
             ctClass.detach()
         } catch (NotFoundException e) {
-            e.printStackTrace()
+            throw e
         }
     }
 
@@ -88,7 +88,7 @@ class Kf5Injector {
                 unzip(jarFilePath, outputDir)
             }
         } catch (Exception e) {
-            e.printStackTrace()
+            throw e
         }
     }
 
@@ -104,8 +104,6 @@ class Kf5Injector {
         if (mChannelInjected) {
             return
         }
-        // The flag is set before the attempt, so a failure is not retried.
-        mChannelInjected = true
         try {
             mClassPool.appendClassPath(mChannelClassDir)
             mClassPool.appendClassPath(mBridgeLibClassDir)
@@ -121,9 +119,11 @@ class Kf5Injector {
                 channelMethod.insertAfter("this.d = KfEventBus.getInstance().getKfHostBridgeActivity();")
 
                 libClass.writeFile(mChannelClassDir)
+                // set once the patch is written, so a failed attempt is retried
+                mChannelInjected = true
             }
         } catch (Exception e) {
-            e.printStackTrace()
+            throw e
         }
     }
 

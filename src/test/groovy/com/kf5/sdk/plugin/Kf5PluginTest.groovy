@@ -4,6 +4,7 @@ import javassist.ClassPool
 import javassist.CtClass
 import javassist.CtField
 import javassist.CtNewMethod
+import javassist.NotFoundException
 import javassist.expr.ExprEditor
 import javassist.expr.FieldAccess
 import javassist.expr.MethodCall
@@ -11,6 +12,8 @@ import javassist.expr.MethodCall
 import org.gradle.api.Project
 import org.junit.BeforeClass
 import org.junit.Test
+
+import static org.junit.Assert.assertThrows
 
 // Kf5Injector's fields are static, so the first build runs once here and the tests read its outputs.
 class Kf5PluginTest {
@@ -38,6 +41,8 @@ class Kf5PluginTest {
         ant.jar(destfile: "$ROOT/channel233.sdk.jar", basedir: "$ROOT/channel")
         project = AndroidHost.project(new File(ROOT, "app"))
         project.kf5.activity = "com.demo.MainActivity"
+        ant.copy(file: "$ROOT/bridge-lib.jar", tofile: "$ROOT/no233.jar")
+        assertThrows(NotFoundException) { run("out", "bridge-lib.jar", "no233.jar") }
         run("out", "classes", "bridge-lib.jar", "channel233.sdk.jar")
     }
 
@@ -65,18 +70,12 @@ class Kf5PluginTest {
     }
 
     @Test
-    void unknownActivityIsReportedAndTheBuildGoesOnWithoutPatchingTheChannelAgain() {
-        project.kf5.activity = "com.demo.Missing"
-        PrintStream systemErr = System.err
-        ByteArrayOutputStream err = new ByteArrayOutputStream()
-        System.setErr(new PrintStream(err, true))
-        try {
-            run("out2", "classes", "bridge-lib.jar")
-        } finally {
-            System.setErr(systemErr)
-        }
-        assert err.toString().contains("NotFoundException: com.demo.Missing")
-        assert new File(ROOT, "out2/bridge-lib.jar").file
+    void failuresStopTheBuildAndTheChannelIsNotPatchedAgain() {
+        run("out2", "bridge-lib.jar")
         assert calls("$ROOT/out2/channel233", "i.c", "onAttach") == ATTACH
+        project.kf5.activity = "com.demo.Missing"
+        assert assertThrows(NotFoundException) { run("out3", "classes") }.message == "com.demo.Missing"
+        new File(ROOT, "bad233.jar").text = "no zip"
+        assertThrows(Exception) { run("out3", "bad233.jar") }
     }
 }
