@@ -49,9 +49,9 @@ class Kf5Injector {
             }
             CtMethod method = ctClass.getDeclaredMethod("onCreate")
             println "方法名 = " + method
-            String insetBeforeStr = """ android.widget.Toast.makeText(this,"我是被插入的Toast代码~!!",android.widget.Toast.LENGTH_SHORT).show();
+            String insertBeforeStr = """ android.widget.Toast.makeText(this,"我是被插入的Toast代码~!!",android.widget.Toast.LENGTH_SHORT).show();
                                                 """
-            method.insertBefore(insetBeforeStr)
+            method.insertBefore(insertBeforeStr)
             ctClass.writeFile(dir)
             // Detaching drops the cached copy, so a later lookup reloads the rewritten file.
             ctClass.detach()
