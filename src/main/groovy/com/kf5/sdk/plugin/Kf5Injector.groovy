@@ -132,13 +132,12 @@ class Kf5Injector {
      * returns without throwing.
      */
     static boolean unzip(String srcZipFile, String parentPath) {
-        boolean isSuccessful=true
         def ant=new AntBuilder()
         ant.unzip(
                 src:srcZipFile,
                 dest:parentPath,
                 overwrite:"true"
         )
-        return isSuccessful
+        return true
     }
 }
